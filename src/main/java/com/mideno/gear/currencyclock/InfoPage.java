@@ -322,7 +322,7 @@ public String getapi(String fsym,String tsym){
 		try{
 			// fsym and tsym go into the query string as they are, so they must already be plain
 			// currency codes such as "BTC" or "USD".
-			URL url = new URL("https://min-api.cryptocompare.com/data/price?fsym="+fsym+"&tsyms="+tsym);
+			URL url = new URL(getSharedPreferences("MyPrefsFile",Activity.MODE_PRIVATE).getString("api","https://min-api.cryptocompare.com")+"/data/price?fsym="+fsym+"&tsyms="+tsym);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestProperty("User-Agent","Mozilla/5.0 ( compatible ) ");
 			urlConnection.setRequestProperty("Accept","*/*");

@@ -80,6 +80,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
 	@Override
 	public void onCreate() {
+		mContext = getApplicationContext();
 		mHandler = new Handler();
 		mRunnable = new Runnable() {
 
@@ -507,7 +508,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		BufferedReader br = null;
 		String line = null;
 		
-		String weatherurl = "https://min-api.cryptocompare.com/data/price?fsym=" + from + "&tsyms=" + to + "";
+		String weatherurl = mContext.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("api", "https://min-api.cryptocompare.com") + "/data/price?fsym=" + from + "&tsyms=" + to + "";
 		
 		try {
 			URL url = new URL(weatherurl);
