@@ -41,8 +41,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import javax.security.cert.X509Certificate;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -177,15 +175,13 @@ public class UltimateInfoServiceForGear extends SAAgent {
 					CertificateFactory cf;
 					try {
 						cf = CertificateFactory.getInstance("X.509");
-						X509Certificate c = X509Certificate.getInstance(new ByteArrayInputStream(signatures[0].toByteArray()));
+						java.security.cert.Certificate c = cf.generateCertificate(new ByteArrayInputStream(signatures[0].toByteArray()));
 						publicKey = c.getPublicKey().getEncoded();
-					} catch (javax.security.cert.CertificateException e) {
+					} catch (CertificateException e) {
 						e.printStackTrace();
 					} 
 			 }
 			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
-			} catch (CertificateException e) {
 				e.printStackTrace();
 			}
 		}
