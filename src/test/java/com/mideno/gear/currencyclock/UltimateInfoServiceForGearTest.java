@@ -149,8 +149,8 @@ public class UltimateInfoServiceForGearTest {
 		byte[] key = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)).getPublicKey().getEncoded();
 		UltimateInfoServiceForGear service = start();
 
-		SAPeerAgent stranger = new SAPeerAgent(new SAAuthenticationToken(1548, new byte[key.length]));
-		service.onAuthenticationResponse(stranger, new SAAuthenticationToken(1548, new byte[key.length]), 0);
+		SAAuthenticationToken other = new SAAuthenticationToken(1548, new byte[key.length]);
+		service.onAuthenticationResponse(new SAPeerAgent(other), other, 0);
 		assertNull(service.mConnectionsMap);
 
 		SAAuthenticationToken own = new SAAuthenticationToken(1548, key);
