@@ -52,7 +52,7 @@ public void onCreate(Bundle savedInstanceState) {
 //========================================================================================================
 // Saves every field, or nothing when one of them is refused.
 //----------------------------------------------------------------------------------------------------
-public boolean save() {
+public void save() {
 	SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPrefsFile", Activity.MODE_PRIVATE).edit();
 	boolean valid = true;
 	for (int i = 0; i < TEXT_KEYS.length; i++) {
@@ -88,7 +88,6 @@ public boolean save() {
 		editor.apply();
 		Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
 	}
-	return valid;
 }
 //========================================================================================================
 }
