@@ -20,6 +20,7 @@ public class FrmActivity extends Activity {
 	static final String[] TEXT_KEYS = {"c1", "c2", "c3", "pc", "c1r", "c2r", "c3r"};
 	static final String[] TEXT_DEFAULTS = {"BTC", "BTC", "BTC", "USD", "0.1", "0.1", "0.1"};
 	final int[] textIds = {R.id.c1, R.id.c2, R.id.c3, R.id.pc, R.id.c1r, R.id.c2r, R.id.c3r};
+	static final int FIRST_THRESHOLD = 4;
 	// Watch face settings are ints, all 0 by default. The last two are colours, typed as hex digits.
 	static final String[] INT_KEYS = {"frames", "hands", "dates", "digis", "format", "secs", "secds", "colors", "colors2"};
 	final int[] intIds = {R.id.frames, R.id.hands, R.id.dates, R.id.digis, R.id.format, R.id.secs, R.id.secds, R.id.colors, R.id.colors2};
@@ -59,10 +60,10 @@ public void save() {
 		EditText field = (EditText) findViewById(textIds[i]);
 		String value = field.getText().toString().trim();
 		try {
-			if (value.isEmpty() && i < 4) {
+			if (value.isEmpty() && i < FIRST_THRESHOLD) {
 				field.setError("Enter a currency code");
 				valid = false;
-			} else if (i >= 4) {
+			} else if (i >= FIRST_THRESHOLD) {
 				Double.parseDouble(value);
 			}
 			editor.putString(TEXT_KEYS[i], value);
