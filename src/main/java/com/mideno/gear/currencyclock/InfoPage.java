@@ -127,6 +127,9 @@ public void onResume() {
 	TextView2x = (TextView)findViewById(R.id.TextView2x);
 	TextView3x = (TextView)findViewById(R.id.TextView3x);
 	//  ---------------------------------------------------------------------------------------------------
+	// The platform refuses network requests on the main thread, so the prices are fetched on a
+	// thread of their own and shown on the main thread.
+	new Thread(new Runnable() { public void run() {
 	String tt1 = "";
 	try 
 	{
@@ -152,20 +155,24 @@ public void onResume() {
 		e.printStackTrace();
 		tt3 = "0";
 	}
+	final String t1 = tt1, t2 = tt2, t3 = tt3;
+	runOnUiThread(new Runnable() { public void run() {
 	//  ---------------------------------------------------------------------------------------------------
-	TextView1a.setText(c1 + " is " + tt1 + " " + pc + " now");
+	TextView1a.setText(c1 + " is " + t1 + " " + pc + " now");
 	// The "pco" price pairs with the d2x time and the "pcoo" price with the d1x time. The digit
 	// after d selects the currency row.
 	TextView1.setText(c1 + " was " + c1pco + " " + pc + " at " + d21);
 	TextView1x.setText(c1 + " was " + c1pcoo + " " + pc + " at " + d11);
 
-	TextView2a.setText(c2 + " is " + tt2 + " " + pc + " now");
+	TextView2a.setText(c2 + " is " + t2 + " " + pc + " now");
 	TextView2.setText(c2 + " was " + c2pco + " " + pc + " at " + d22);
 	TextView2x.setText(c2 + " was " + c2pcoo + " " + pc + " at " + d12);
 
-	TextView3a.setText(c3 + " is " + tt3 + " " + pc + " now");
+	TextView3a.setText(c3 + " is " + t3 + " " + pc + " now");
 	TextView3.setText(c3 + " was " + c3pco + " " + pc + " at " + d23);
 	TextView3x.setText(c3 + " was " + c3pcoo + " " + pc + " at " + d13); 
+	}});
+	}}).start();
 	//  ---------------------------------------------------------------------------------------------------
 }
 //========================================================================================================
@@ -243,11 +250,12 @@ public void onCreate(Bundle savedInstanceState) {
 	TextView2x = (TextView)findViewById(R.id.TextView2x);
 	TextView3x = (TextView)findViewById(R.id.TextView3x);
 	//  ---------------------------------------------------------------------------------------------------
+	new Thread(new Runnable() { public void run() {
 	String tt1 = "";
 	try 
 	{
-		// The three requests run one after another, and the text views are filled only after all
-		// of them have returned.
+		// The three requests run one after another, away from the main thread, and the text
+		// views are filled on the main thread only after all of them have returned.
 		tt1 = getjsonapi(c1,pc);
 	} catch (JSONException e) {
 		e.printStackTrace();
@@ -269,18 +277,22 @@ public void onCreate(Bundle savedInstanceState) {
 		e.printStackTrace();
 		tt3 = "0";
 	}
+	final String t1 = tt1, t2 = tt2, t3 = tt3;
+	runOnUiThread(new Runnable() { public void run() {
 	//  ---------------------------------------------------------------------------------------------------
-	TextView1a.setText(c1 + " is " + tt1 + " " + pc + " now");
+	TextView1a.setText(c1 + " is " + t1 + " " + pc + " now");
 	TextView1.setText(c1 + " was " + c1pco + " " + pc + " at " + d21);
 	TextView1x.setText(c1 + " was " + c1pcoo + " " + pc + " at " + d11);
 
-	TextView2a.setText(c2 + " is " + tt2 + " " + pc + " now");
+	TextView2a.setText(c2 + " is " + t2 + " " + pc + " now");
 	TextView2.setText(c2 + " was " + c2pco + " " + pc + " at " + d22);
 	TextView2x.setText(c2 + " was " + c2pcoo + " " + pc + " at " + d12);
 
-	TextView3a.setText(c3 + " is " + tt3 + " " + pc + " now");
+	TextView3a.setText(c3 + " is " + t3 + " " + pc + " now");
 	TextView3.setText(c3 + " was " + c3pco + " " + pc + " at " + d23);
 	TextView3x.setText(c3 + " was " + c3pcoo + " " + pc + " at " + d13);
+	}});
+	}}).start();
 	//  ---------------------------------------------------------------------------------------------------
 	mButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 		Intent intent = new Intent(getApplicationContext(), FrmActivity.class);

@@ -84,7 +84,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
 			@Override
 			public void run() {
-				doTask();
+				// the check asks the price API, which the platform refuses on the main thread
+				new Thread(new Runnable() { public void run() { doTask(); } }).start();
 				mHandler.postDelayed(mRunnable, 300000);
 			}
 
@@ -107,7 +108,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
 					.setContentText("" )
 					.setChannelId("sample_channel_01")
 					.build();
-			startForeground(1, notification);
+			// ids 1 to 3 are the price notifications
+			startForeground(4, notification);
 		}
 
 		SA mAccessory = new SA();
@@ -121,6 +123,13 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			stopSelf();
 		}
 		mHandler.postDelayed(mRunnable, 30000);
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacks(mRunnable);
+		unregisterReceiver(mBatInfoReceiver);
+		super.onDestroy();
 	}
 
 	public Boolean isAuthentication = false;
@@ -200,8 +209,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			if(mConnectionsMap == null) {
 				mConnectionsMap = new HashMap<Integer, HelloAccessoryProviderConnection>();
 			}
-			// connection id taken from the low byte of the current time
-			mConnectionHandler.mConnectionId = (int)(System.currentTimeMillis() & 255);
+			// each connection gets the next id, so no two live connections share one
+			mConnectionHandler.mConnectionId = ++mLastConnectionId;
 
 			mConnectionsMap.put(mConnectionHandler.mConnectionId, mConnectionHandler);
 		}
@@ -494,6 +503,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 	}
 
 	HashMap<Integer, HelloAccessoryProviderConnection> mConnectionsMap = null;
+	private int mLastConnectionId = 0;
 	public Context mContext = null;
 
 	public String getapi(String from, String to) {

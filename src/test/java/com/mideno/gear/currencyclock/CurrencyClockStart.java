@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,7 +48,13 @@ public class CurrencyClockStart {
 		try {
 			UltimateInfoServiceForGear service = Robolectric.buildService(UltimateInfoServiceForGear.class).create().get();
 			show("Settings form (FrmActivity)", Robolectric.buildActivity(FrmActivity.class).setup().get());
-			show("Info page (InfoPage)", Robolectric.buildActivity(InfoPage.class).setup().get());
+			InfoPage page = Robolectric.buildActivity(InfoPage.class).setup().get();
+			// the prices arrive from a thread of their own
+			while (((TextView) page.findViewById(R.id.TextView3a)).length() == 0) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			show("Info page (InfoPage)", page);
 
 			SAPeerAgent watch = new SAPeerAgent(null);
 			watch.requestServiceConnection(service);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.ads.consent.ConsentInformation;
@@ -56,11 +57,28 @@ public class InfoPageTest {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
+	// the prices arrive from another thread: waits until the row shows the text
+	private static void assertShows(String expected, InfoPage page, int id) throws InterruptedException {
+		for (int i = 0; i < 500 && !expected.equals(text(page, id)); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(expected, text(page, id));
+	}
+
+	// as on a device, a network request on the main thread fails
+	public static class OnDevice extends InfoPage {
+		@Override
+		public String getapi(String fsym, String tsym) {
+			return Looper.myLooper() == Looper.getMainLooper() ? null : super.getapi(fsym, tsym);
+		}
+	}
+
 	@Test
-	public void showsCurrentAndStoredPricesAndRefreshesOnResume() {
-		ActivityController<InfoPage> controller = Robolectric.buildActivity(InfoPage.class).setup();
+	public void showsCurrentAndStoredPricesAndRefreshesOnResume() throws Exception {
+		ActivityController<OnDevice> controller = Robolectric.buildActivity(OnDevice.class).setup();
 		InfoPage page = controller.get();
-		assertEquals("BTC is 50000.0 USD now", text(page, R.id.TextView1a));
+		assertShows("BTC is 50000.0 USD now", page, R.id.TextView1a);
 		assertEquals("BTC was 49000.0 USD at 01/12/2026 10:00", text(page, R.id.TextView1));
 		assertEquals("BTC was 48000.0 USD at 30/11/2026 09:00", text(page, R.id.TextView1x));
 		assertEquals("ETH is 2500.0 USD now", text(page, R.id.TextView2a));
@@ -70,21 +88,21 @@ public class InfoPageTest {
 
 		server.setPrice("BTC", 51000);
 		controller.pause().resume();
-		assertEquals("BTC is 51000.0 USD now", text(page, R.id.TextView1a));
+		assertShows("BTC is 51000.0 USD now", page, R.id.TextView1a);
 	}
 
 	@Test
-	public void showsZeroOfflineAndWhenTheRequestFails() {
+	public void showsZeroOfflineAndWhenTheRequestFails() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		InfoPage page = Robolectric.buildActivity(InfoPage.class).setup().get();
-		assertEquals("BTC is 0 USD now", text(page, R.id.TextView1a));
+		assertShows("BTC is 0 USD now", page, R.id.TextView1a);
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		server.stop();
 		page = Robolectric.buildActivity(InfoPage.class).setup().get();
-		assertEquals("ETH is 0 USD now", text(page, R.id.TextView2a));
+		assertShows("ETH is 0 USD now", page, R.id.TextView2a);
 	}
 
 	@Test

@@ -65,22 +65,38 @@ public class UltimateInfoServiceForGearTest {
 		return Robolectric.buildService(UltimateInfoServiceForGear.class).create().get();
 	}
 
+	// as on a device, a network request on the main thread fails
+	public static class OnDevice extends UltimateInfoServiceForGear {
+		@Override
+		public String getapi(String from, String to) {
+			return Looper.myLooper() == Looper.getMainLooper() ? null : super.getapi(from, to);
+		}
+	}
+
+	// the timed check runs on a thread of its own: waits until it has stored the price
+	private void assertStored(String price) throws InterruptedException {
+		for (int i = 0; i < 500 && !price.equals(prefs.getString("c1pco", null)); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(price, prefs.getString("c1pco", null));
+	}
+
 	private String title(int id) {
 		Notification n = notifications.getNotification(id);
 		return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
 	}
 
 	@Test
-	public void startRunsInTheForegroundAndChecksAfter30sThenEvery5min() {
-		UltimateInfoServiceForGear service = start();
+	public void startRunsInTheForegroundAndChecksAfter30sThenEvery5min() throws Exception {
+		UltimateInfoServiceForGear service = Robolectric.buildService(OnDevice.class).create().get();
 		assertEquals("UltmateInfoServiceForGear", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertEquals("40000.0", prefs.getString("c1pco", null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("50000.0", prefs.getString("c1pco", null));
+		assertStored("50000.0");
 		server.setPrice("BTC", 60000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		assertEquals("60000.0", prefs.getString("c1pco", null));
+		assertStored("60000.0");
 		assertSame(service, ((UltimateInfoServiceForGear.LocalBinder) service.onBind(new Intent())).getService());
 	}
 
