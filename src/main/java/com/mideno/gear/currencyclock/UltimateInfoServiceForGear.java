@@ -204,7 +204,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
 	@Override
 	protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
-		if (result == 0 && socket != null) {
+		if (result == SERVICE_CONNECTION_RESULT_OK && socket != null) {
 			HelloAccessoryProviderConnection mConnectionHandler = (HelloAccessoryProviderConnection) socket;
 			if(mConnectionsMap == null) {
 				mConnectionsMap = new HashMap<Integer, HelloAccessoryProviderConnection>();
@@ -273,7 +273,6 @@ public class UltimateInfoServiceForGear extends SAAgent {
 				frmaintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(frmaintent);
 			}
-			{
 			try {
 				c1pc=getjsonapi(c1,pc);
 			} catch (JSONException e1) {
@@ -292,7 +291,6 @@ public class UltimateInfoServiceForGear extends SAAgent {
 				c3pc = "0";
 				e1.printStackTrace();
 			}
-			}
 			if (c1pc == "0")
 			{
 				c1pc = c1pco;
@@ -309,7 +307,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			mContext = getApplicationContext();
 			Intent intent = new Intent(mContext, InfoPage.class);
 			PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			NotificationManager mNotifyMgr = (NotificationManager)getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+			NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 			SharedPreferences dtprefs = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor graphed = dtprefs.edit();
@@ -444,8 +442,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			String cx6 = c3 + "+" + c3pc + "+" + pc;
 			String cx7 = c3a;
 			
-			String result = new String();
-			result = ""+scrltxt + 
+			String result = ""+scrltxt + 
 			"|:"+ frames + 
 			"|:"+ hands +
 			"|:"+ dates +
@@ -464,20 +461,18 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			"|:"+ cx7;
 			
 			Log.d(TAG, DataControl+ " " + result);
-			String tx1 = result;
 			// send the reply to the watch over this connection's channel
 
-			HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
+			HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
 	        if(uHandler == null){
 	            return;
 	        }
-	        final HelloAccessoryProviderConnection provHandler = uHandler;
 	        Thread mThread = new Thread(new Runnable() {
 	        
 	            @Override
 	            public void run() {
 	                try{
-	                	provHandler.send(HELLOACCESSORY_CHANNEL_ID, tx1.getBytes());
+	                	uHandler.send(HELLOACCESSORY_CHANNEL_ID, result.getBytes());
 	                }catch(IOException e){
 	                	e.printStackTrace();
 	                }
@@ -507,7 +502,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 	public Context mContext = null;
 
 	public String getapi(String from, String to) {
-		if (isMobileOrWifiConnectivityAvailable(mContext) == true) {
+		if (isMobileOrWifiConnectivityAvailable(mContext)) {
 		HttpURLConnection httpConn = null;
 		StringBuffer sb = new StringBuffer();
 		InputStream is = null;
@@ -572,7 +567,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 	public static boolean isMobileOrWifiConnectivityAvailable(Context context) {
 		boolean connected;
 	    try{
-	       connected = ((ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()!= null;
+	       connected = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()!= null;
 	        return connected;
 	    } catch(Exception e){
 	    }
@@ -629,7 +624,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		mContext = getApplicationContext();
 		Intent intent = new Intent(mContext, InfoPage.class);
 		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationManager mNotifyMgr = (NotificationManager)getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+		NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 		
 		SharedPreferences dtprefs = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
