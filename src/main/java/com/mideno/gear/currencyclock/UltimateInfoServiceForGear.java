@@ -244,7 +244,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			Integer hands = prefs.getInt("hands", 0);
 			Integer dates = prefs.getInt("dates", 0);
 			Integer digis = prefs.getInt("digis", 0);
-			Integer configsec = prefs.getInt("format", 0);
+			Integer format = prefs.getInt("format", 0);
 			Integer secs = prefs.getInt("secs", 0);
 			Integer secds = prefs.getInt("secds", 0);
 			String colors = "#" + Integer.toHexString(prefs.getInt("colors", 0));
@@ -261,9 +261,9 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			String c3r = prefs.getString("c3r", "0.1");
 			Integer notify = prefs.getInt("ntf", 1);
 			Integer anotify = prefs.getInt("ntfs", 0);
-			String unixtime1_c1 = prefs.getString("d21", "0");
-			String unixtime1_c2 = prefs.getString("d22", "0");
-			String unixtime1_c3 = prefs.getString("d23", "0");
+			String lastDate_c1 = prefs.getString("d21", "0");
+			String lastDate_c2 = prefs.getString("d22", "0");
+			String lastDate_c3 = prefs.getString("d23", "0");
 			String c1a = "increased";
 			String c2a = "increased";
 			String c3a = "increased";
@@ -309,20 +309,19 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
-			SharedPreferences dtprefs = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			SharedPreferences.Editor graphed = dtprefs.edit();
-			graphed.putString("qs", "battery");
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("qs", "battery");
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			Date now = new Date();
 	    	String strDate = sdf.format(now);
-	    	Double changer = (Double.parseDouble(c1pc)-Double.parseDouble(c1pco));
-			if(Math.abs(changer) > Double.parseDouble(c1r))
+	    	Double change = (Double.parseDouble(c1pc)-Double.parseDouble(c1pco));
+			if(Math.abs(change) > Double.parseDouble(c1r))
 			{
-			graphed.putString("c1pco", c1pc);
-			graphed.putString("c1pcoo", c1pco);
-			graphed.putString("d21", strDate);
-			graphed.putString("d11", unixtime1_c1);
-			if (changer > 0)
+			editor.putString("c1pco", c1pc);
+			editor.putString("c1pcoo", c1pco);
+			editor.putString("d21", strDate);
+			editor.putString("d11", lastDate_c1);
+			if (change > 0)
     		{
     			c1a = "increased";
     		} 			
@@ -351,14 +350,14 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			}
 			}
 			
-			Double changer2 = (Double.parseDouble(c2pc)-Double.parseDouble(c2pco));
-			if(Math.abs(changer2) > Double.parseDouble(c2r))
+			Double change2 = (Double.parseDouble(c2pc)-Double.parseDouble(c2pco));
+			if(Math.abs(change2) > Double.parseDouble(c2r))
 			{
-			graphed.putString("c2pco", c2pc);
-			graphed.putString("c2pcoo", c2pco);
-			graphed.putString("d22", strDate);
-			graphed.putString("d12", unixtime1_c2);
-			if (changer2 > 0)
+			editor.putString("c2pco", c2pc);
+			editor.putString("c2pcoo", c2pco);
+			editor.putString("d22", strDate);
+			editor.putString("d12", lastDate_c2);
+			if (change2 > 0)
     		{
     			c2a = "increased";
     		} 			
@@ -391,14 +390,14 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			}
 			}
 			
-			Double changer3 = (Double.parseDouble(c3pc)-Double.parseDouble(c3pco));
-			if(Math.abs(changer3) > Double.parseDouble(c3r))
+			Double change3 = (Double.parseDouble(c3pc)-Double.parseDouble(c3pco));
+			if(Math.abs(change3) > Double.parseDouble(c3r))
 			{
-			graphed.putString("c3pco", c3pc);
-			graphed.putString("c3pcoo", c3pco);
-			graphed.putString("d23", strDate);
-			graphed.putString("d13", unixtime1_c3);
-			if (changer3 > 0)
+			editor.putString("c3pco", c3pc);
+			editor.putString("c3pcoo", c3pco);
+			editor.putString("d23", strDate);
+			editor.putString("d13", lastDate_c3);
+			if (change3 > 0)
     		{
     			c3a = "increased";
     		} 			
@@ -431,8 +430,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			}
 			}
 			
-			graphed.putString("scrltxt", scrltxt);
-			graphed.apply();
+			editor.putString("scrltxt", scrltxt);
+			editor.apply();
 			
 			String cx1 = String.valueOf(level);
 			String cx2 = c1 + "+" + c1pc + "+" + pc;
@@ -447,7 +446,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 			"|:"+ hands +
 			"|:"+ dates +
 			"|:"+ digis +
-			"|:"+ configsec +
+			"|:"+ format +
 			"|:"+ secs +
 			"|:"+ secds +
 			"|:"+ colors +
@@ -509,10 +508,10 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		BufferedReader br = null;
 		String line = null;
 		
-		String weatherurl = mContext.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("api", "https://min-api.cryptocompare.com") + "/data/price?fsym=" + from + "&tsyms=" + to + "";
+		String priceUrl = mContext.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("api", "https://min-api.cryptocompare.com") + "/data/price?fsym=" + from + "&tsyms=" + to;
 		
 		try {
-			URL url = new URL(weatherurl);
+			URL url = new URL(priceUrl);
 			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
 			httpConn.setRequestProperty("Accept", "*/*");
@@ -587,9 +586,9 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		String c2r = prefs.getString("c2r", "0.1");
 		String c3r = prefs.getString("c3r", "0.1");
 		Integer notify = prefs.getInt("ntf", 1);
-		String unixtime1_c1 = prefs.getString("d21", "0");
-		String unixtime1_c2 = prefs.getString("d22", "0");
-		String unixtime1_c3 = prefs.getString("d23", "0");
+		String lastDate_c1 = prefs.getString("d21", "0");
+		String lastDate_c2 = prefs.getString("d22", "0");
+		String lastDate_c3 = prefs.getString("d23", "0");
 		try {
 			c1pc=getjsonapi(c1,pc);
 		} catch (JSONException e1) {
@@ -627,22 +626,21 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 		
-		SharedPreferences dtprefs = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-		SharedPreferences.Editor graphed = dtprefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		String c1a = "increased";
 		String c2a = "increased";
 		String c3a = "increased";
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		Date now = new Date();
     	String strDate = sdf.format(now);
-    	Double changer = (Double.parseDouble(c1pc)-Double.parseDouble(c1pco));
-		if(Math.abs(changer) > Double.parseDouble(c1r))
+    	Double change = (Double.parseDouble(c1pc)-Double.parseDouble(c1pco));
+		if(Math.abs(change) > Double.parseDouble(c1r))
 		{
-		graphed.putString("c1pco", c1pc);
-		graphed.putString("c1pcoo", c1pco);
-		graphed.putString("d21", strDate);
-		graphed.putString("d11", unixtime1_c1);
-		if (changer > 0)
+		editor.putString("c1pco", c1pc);
+		editor.putString("c1pcoo", c1pco);
+		editor.putString("d21", strDate);
+		editor.putString("d11", lastDate_c1);
+		if (change > 0)
 		{
 			c1a = "increased";
 		} 			
@@ -665,14 +663,14 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		}
 		}
 		
-		Double changer2 = (Double.parseDouble(c2pc)-Double.parseDouble(c2pco));
-		if(Math.abs(changer2) > Double.parseDouble(c2r))
+		Double change2 = (Double.parseDouble(c2pc)-Double.parseDouble(c2pco));
+		if(Math.abs(change2) > Double.parseDouble(c2r))
 		{
-		graphed.putString("c2pco", c2pc);
-		graphed.putString("c2pcoo", c2pco);
-		graphed.putString("d22", strDate);
-		graphed.putString("d12", unixtime1_c2);
-		if (changer2 > 0)
+		editor.putString("c2pco", c2pc);
+		editor.putString("c2pcoo", c2pco);
+		editor.putString("d22", strDate);
+		editor.putString("d12", lastDate_c2);
+		if (change2 > 0)
 		{
 			c2a = "increased";
 		} 			
@@ -698,14 +696,14 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		}
 		}
 		
-		Double changer3 = (Double.parseDouble(c3pc)-Double.parseDouble(c3pco));
-		if(Math.abs(changer3) > Double.parseDouble(c3r))
+		Double change3 = (Double.parseDouble(c3pc)-Double.parseDouble(c3pco));
+		if(Math.abs(change3) > Double.parseDouble(c3r))
 		{
-		graphed.putString("c3pco", c3pc);
-		graphed.putString("c3pcoo", c3pco);
-		graphed.putString("d23", strDate);
-		graphed.putString("d13", unixtime1_c3);
-		if (changer3 > 0)
+		editor.putString("c3pco", c3pc);
+		editor.putString("c3pcoo", c3pco);
+		editor.putString("d23", strDate);
+		editor.putString("d13", lastDate_c3);
+		if (change3 > 0)
 		{
 			c3a = "increased";
 		} 			
@@ -730,7 +728,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 		mNotifyMgr.notify(3, noti3);
 		}
 		}
-		graphed.apply();
+		editor.apply();
 		
 		
 	}
