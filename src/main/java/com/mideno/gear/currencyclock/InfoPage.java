@@ -310,7 +310,7 @@ public void onCreate(Bundle savedInstanceState) {
 public void adjustFontScale(Configuration configuration) {
     // This only lowers the scale. Values at or below 1.2 are left untouched.
     if (configuration.fontScale > 1.2) {
-      configuration.fontScale = (float) 1.2;
+      configuration.fontScale = 1.2f;
       DisplayMetrics metrics = getResources().getDisplayMetrics();
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -371,8 +371,7 @@ public String getapi(String fsym,String tsym){
 }
 //========================================================================================================
 public String getjsonapi(String fsym,String tsym) throws JSONException {
-	String a = null;
-	a = getapi(fsym, tsym);
+	String a = getapi(fsym, tsym);
 	if (a == null) {
 		// No network or a failed request yields "0", so the page shows a price of 0 rather than an
 		// error.
@@ -382,7 +381,7 @@ public String getjsonapi(String fsym,String tsym) throws JSONException {
 	// The response is expected to be an object keyed by the target currency, e.g. {"USD":42000.5}
 	// with tsym "USD" gives "42000.5". A missing key or non-numeric value throws JSONException,
 	// which the callers turn into "0".
-	a = String.valueOf((double)profile.getDouble(tsym));
+	a = String.valueOf(profile.getDouble(tsym));
 	// valueOf on a double never yields null or an empty string, so the value parsed above is what
 	// gets returned.
 	if (a == null || a == "") {
